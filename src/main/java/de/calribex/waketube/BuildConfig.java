@@ -1,0 +1,5 @@
+package de.calribex.waketube;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
