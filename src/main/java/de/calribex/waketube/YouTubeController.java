@@ -63,10 +63,8 @@ public class YouTubeController {
 			JSONObject content = item.optJSONObject("content");
 			video.content.defaultUrl = content == null ? "" : content.optString("1");
 			return video;
-		} catch (IOException e) {
+		} catch (IOException | JSONException e) {
 			Log.e(getClass().getSimpleName(), "Video search failed", e);
-		} catch (JSONException e) {
-			Log.e(getClass().getSimpleName(), "Video search answer unreadable", e);
 		}
 		return null;
 	}
