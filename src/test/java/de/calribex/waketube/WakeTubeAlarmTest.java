@@ -63,12 +63,8 @@ public class WakeTubeAlarmTest {
 
 	@Test
 	public void bootArmsAlarmAgainWithStoredWords() {
-		WakeTubeAlarmSettings settings = new WakeTubeAlarmSettings(context);
-		settings.setTime(7, 15);
-		settings.setNextAlarm();
-		settings.saveSettings(context, "birds", false);
-		// A reboot clears the armed alarms.
-		alarms.getNextScheduledAlarm();
+		// Stores the words and a time; taking the armed alarm off stands for the reboot clearing it.
+		nextAlarmFor(15);
 
 		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
