@@ -283,8 +283,8 @@ public class ShowVideoActivity extends Activity {
 	}
 
 	/**
-	 * Every 5 s, a ringtone that has ended is started again, for as long as shouldPlayRingtone
-	 * stays true. Clearing the flag ends the loop at the next tick.
+	 * Every 5 s, a ringtone that has ended is started again while the screen is not paused, for
+	 * as long as shouldPlayRingtone stays true. Clearing the flag ends the loop at the next tick.
 	 */
 	private void playRingtone() {
 		shouldPlayRingtone = true;
@@ -293,7 +293,7 @@ public class ShowVideoActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				if (shouldPlayRingtone) {
-					if (mRingtone == null || !mRingtone.isPlaying()) {
+					if (!paused && (mRingtone == null || !mRingtone.isPlaying())) {
 						initRingtone();
 					}
 					sendEmptyMessageDelayed(0, 5000);
@@ -481,6 +481,14 @@ public class ShowVideoActivity extends Activity {
 		// Taken before loading, so the screen wakes while the video is fetched.
 		getWakeLock();
 		getVideo();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 
 	@Override

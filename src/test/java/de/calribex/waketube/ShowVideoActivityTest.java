@@ -1,6 +1,7 @@
 package de.calribex.waketube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,16 +23,21 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -110,12 +118,15 @@ public class ShowVideoActivityTest {
 	}
 
 	@Test
-	public void backAndStopAlarmGoToMainScreen() {
-		ShowVideoActivity activity = answered(alarm("birds"));
+	public void backAndStopAlarmGoToMainScreenAndLetScreenSleep() {
+		ActivityController<ShowVideoActivity> controller = alarm("birds");
+		ShowVideoActivity activity = answered(controller);
 		activity.onBackPressed();
 		assertWentToMain(activity);
 		activity.findViewById(R.id.btn_stop_alarm).performClick();
 		assertWentToMain(activity);
+		controller.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -130,9 +141,23 @@ public class ShowVideoActivityTest {
 	}
 
 	@Test
-	public void nothingFoundShowsNetworkErrorAndOkGoesToMain() {
-		ShowVideoActivity activity = answered(alarm("unicorn"));
+	public void nothingFoundRingsWhileShownAndOkGoesToMain() {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+				Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)
+				.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		ActivityController<ShowVideoActivity> controller = alarm("unicorn");
+		ShowVideoActivity activity = answered(controller);
 		assertEquals(activity.getString(R.string.network_error), dialogMessage());
+		assertTrue(players.stream().anyMatch(MediaPlayer::isPlaying));
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertFalse(players.stream().anyMatch(MediaPlayer::isPlaying));
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(players.stream().anyMatch(MediaPlayer::isPlaying));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
 				.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
