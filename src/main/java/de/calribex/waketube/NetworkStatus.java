@@ -12,8 +12,7 @@ public class NetworkStatus {
 
 	public static boolean hasWifiConnection(Context c) {
 		NetworkInfo ni = getNetworkInfo(c);
-		// Only the type of the active network is checked, not whether it is connected.
-		return ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI;
+		return ni != null && ni.isConnected() && ni.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
 	private static NetworkInfo getNetworkInfo(Context c) {
