@@ -141,7 +141,7 @@ public class ShowVideoActivityTest {
 	}
 
 	@Test
-	public void nothingFoundRingsWhileShownAndOkGoesToMain() {
+	public void nothingFoundShowsNetworkErrorRingingWhileShownAndOkGoesToMain() {
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
