@@ -38,7 +38,7 @@ public class ShowVideoActivity extends Activity {
 	private YouTubeController.Video video;
 
 	private AdView adView;
-	private boolean addsLoaded;
+	private boolean adsLoaded;
 	private MediaController mediaController;
 	public static final String SEARCH_STRING = "search_string";
 	private String searchString;
@@ -62,7 +62,7 @@ public class ShowVideoActivity extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 		// Ads load only once. The flag is set before loading, so a failed load is not retried on
 		// later focus changes.
-		if (!addsLoaded) {
+		if (!adsLoaded) {
 			initializeAds();
 			Log.d(getClass().getSimpleName(), "Loading Ads");
 		}
@@ -242,7 +242,7 @@ public class ShowVideoActivity extends Activity {
 	}
 
 	private void initializeAds() {
-		addsLoaded = true;
+		adsLoaded = true;
 		initAdmobAds();
 	}
 
