@@ -75,7 +75,7 @@ public class ShowVideoActivity extends Activity {
 		Task getVideoUrl = new Task() {
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				YouTubeController ytc = new YouTubeController();
 				video = ytc.getURL(searchString);
 				return null;

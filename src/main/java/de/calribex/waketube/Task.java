@@ -8,6 +8,6 @@ import android.os.AsyncTask;
 public abstract class Task extends AsyncTask<Void, Void, Void> {
 	
 	@Override
-	protected abstract Void doInBackground(Void... arg0);
+	protected abstract Void doInBackground(Void... params);
 
 }
