@@ -19,8 +19,6 @@ public class NetworkStatus {
 		ConnectivityManager cm = (ConnectivityManager) c
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Null when there is no active network; both checks treat that as false.
-		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-
-		return activeNetwork;
+		return cm.getActiveNetworkInfo();
 	}
 }
