@@ -114,7 +114,7 @@ public class ShowVideoActivity extends Activity {
 
 		startActivity(showMain);
 		// overridePendingTransition exists only from API level 5 onward.
-		if (Build.VERSION.SDK_INT > 4) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			overridePendingTransition(0, 0);
 		}
 
